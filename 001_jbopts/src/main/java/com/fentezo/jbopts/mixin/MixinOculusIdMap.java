@@ -218,23 +218,22 @@ public abstract class MixinOculusIdMap {
 
         Properties properties = maybeProperties.get();
         // An empty default makes a missing key fail the layout check below instead of throwing.
-        String foliage = properties.getProperty("block.10009", "");
-        String leaves = properties.getProperty("block.10011", "");
+        String leaves = properties.getProperty("block.10009", "");
+        String waterloggedLeaves = properties.getProperty("block.10011", "");
         String saplings = properties.getProperty("block.10005", "");
         String upperTallPlants = properties.getProperty("block.10021", "");
         String reeds = properties.getProperty("block.10017", "");
 
         // Only patch packs whose block id layout matches the expected mapping
-        if (!foliage.contains("oak_leaves:waterlogged=false")
-                || !leaves.contains("oak_leaves:waterlogged=true")
+        if (!leaves.contains("oak_leaves:waterlogged=false")
+                || !waterloggedLeaves.contains("oak_leaves:waterlogged=true")
                 || !saplings.contains("oak_sapling")
                 || !upperTallPlants.contains("double_plant:half=upper")
                 || !reeds.contains("reeds")) {
             return;
         }
 
-        // Each list goes to the key given here, not the key its local variable name suggests. The
-        // leaves list joins block.10009, whose value must hold non-waterlogged oak leaves. The
+        // The leaves list joins block.10009, whose value must hold non-waterlogged oak leaves. The
         // sapling and flower list joins block.10005, which holds oak_sapling. Keys 10489 and 10733
         // are not checked above; if they are absent, appendTokens leaves them out.
         appendTokens(properties, "block.10005", jbopts$bopFoliage());
